@@ -803,6 +803,7 @@ public class SubwayOnline extends Activity implements View.OnClickListener,
 		public void run() {
 			addGetCommentRequest();
 			addRadioInfoRequest();
+			scheduleNextFresh();
 		}
 	};
 

@@ -49,7 +49,8 @@ import org.apache.http.params.HttpParams;
 
 public class SubwayServiceAgent {
 	
-	protected static final String mHostURL = "http://api.example/subwayzero/";
+	// The API address; the system property subway.api points it elsewhere (e.g. at the stand-in server in stubs/).
+	protected static final String mHostURL = System.getProperty("subway.api", "http://api.example/subwayzero/");
 	
 	private static final int BUFFER_SIZE = 1024 * 8;
 	
@@ -100,6 +101,8 @@ public class SubwayServiceAgent {
 		try
 		{
 		    HttpResponse response = httpClient.execute(httppost); 
+		    // Closed below, which gives the connection back to the pool.
+		    instream = response.getEntity().getContent();
 		}
 		catch (ClientProtocolException e){
 			e.printStackTrace();
@@ -380,7 +383,7 @@ public class SubwayServiceAgent {
 		
 		initGlobalClient();
 		
-		HttpGet httppost =  new HttpGet("http://api.example/subwayzero/ver/VersionInfo.xml");
+		HttpGet httppost =  new HttpGet(mHostURL + "ver/VersionInfo.xml");
 		InputStream instream = null;
 		
 		try
