@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Context;
+import android.os.IBinder;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
 
@@ -93,9 +94,9 @@ public class AppHost {
 	public static ActivityController<SubwayOnline> relaunch() {
 		Application app = RuntimeEnvironment.getApplication();
 		MediaPlaybackService service = Robolectric.setupService(MediaPlaybackService.class);
-		player = IMediaPlaybackService.Stub.asInterface(service.onBind(null));
-		shadowOf(app).setComponentNameAndServiceForBindService(
-				new ComponentName(app, MediaPlaybackService.class), service.onBind(null));
+		IBinder binder = service.onBind(null);
+		player = IMediaPlaybackService.Stub.asInterface(binder);
+		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, MediaPlaybackService.class), binder);
 		ActivityController<SubwayOnline> controller = Robolectric.buildActivity(SubwayOnline.class).setup();
 		idle();
 		return controller;

@@ -81,25 +81,23 @@ public class SubwayServiceTest {
 		SubwayService service = service();
 		service.postStaticInfo(request(6, new Object[0]));
 		ServerSocket slow = new ServerSocket(0);
-		{
-			// The shared thread waits on an image that does not come while two more requests queue.
-			service.getIcon(request(5, new Object[] { 1L, "http://127.0.0.1:" + slow.getLocalPort() + "/slow.png" }));
-			Socket held = slow.accept();
-			Request dropped = request(7, new Object[] { 1 });
-			service.getOnlineNumber(dropped);
-			service.addComment(request(3, new Object[] { "13800138000", "never sent" }));
-			service.clearPendingRequest(SubwayService.THREAD_GET_COMMENT);
-			service.clearPendingRequest(SubwayService.THREAD_OTHER);
-			held.close();
-			slow.close();
-			Request after = request(7, new Object[] { 1 });
-			service.getOnlineNumber(after);
-			assertEquals(0, answerTo(after)[1]);
-			for (Object[] answer : answers) {
-				assertFalse(answer[0] == dropped);
-			}
-			assertFalse(AppHost.call("request.do").contains("never sent"));
+		// The shared thread waits on an image that does not come while two more requests queue.
+		service.getIcon(request(5, new Object[] { 1L, "http://127.0.0.1:" + slow.getLocalPort() + "/slow.png" }));
+		Socket held = slow.accept();
+		Request dropped = request(7, new Object[] { 1 });
+		service.getOnlineNumber(dropped);
+		service.addComment(request(3, new Object[] { "13800138000", "never sent" }));
+		service.clearPendingRequest(SubwayService.THREAD_GET_COMMENT);
+		service.clearPendingRequest(SubwayService.THREAD_OTHER);
+		held.close();
+		slow.close();
+		Request after = request(7, new Object[] { 1 });
+		service.getOnlineNumber(after);
+		assertEquals(0, answerTo(after)[1]);
+		for (Object[] answer : answers) {
+			assertFalse(answer[0] == dropped);
 		}
+		assertFalse(AppHost.call("request.do").contains("never sent"));
 	}
 
 	@Test
