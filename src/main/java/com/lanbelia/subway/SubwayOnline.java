@@ -233,9 +233,12 @@ public class SubwayOnline extends Activity implements View.OnClickListener,
 		f.addAction("com.lanbelia.subway.asyncopencomplete");
 		f.addAction("com.lanbelia.subway.asyncopenerror");
 		f.addAction("com.lanbelia.subway.playbackcomplete");
-		registerReceiver(mStatusListener, f);
+		// Both stay from the first start until onStop releases them at finishing.
+		if (!mIsBound) {
+			registerReceiver(mStatusListener, f);
+		}
 
-		if (!bindPlaybackService()) {
+		if (!mIsBound && !bindPlaybackService()) {
 			mHandler.sendEmptyMessage(QUIT);
 		}
 
@@ -303,7 +306,7 @@ public class SubwayOnline extends Activity implements View.OnClickListener,
 	private SeekBar.OnSeekBarChangeListener mSeekBarChangeListener = new SeekBar.OnSeekBarChangeListener() {
 		public void onProgressChanged(SeekBar bar, int progress,
 				boolean fromuser) {
-			if (mMediaPlaybackService != null) {
+			if (fromuser && mMediaPlaybackService != null) {
 				long newPos = progress * mDuration / mProgressMax;
 				try {
 					mMediaPlaybackService.seek(newPos);
@@ -487,7 +490,9 @@ public class SubwayOnline extends Activity implements View.OnClickListener,
 		if (phoneNumber != null && phoneNumber.length() > 0) {
 			mPhoneNumTextView.setText(phoneNumber);
 		}
-		mPhoneNumTextView.setText(getUsername(this));
+		if (getUsername(this).length() > 0) {
+			mPhoneNumTextView.setText(getUsername(this));
+		}
 		mPhoneNumTextView.addTextChangedListener(new TextWatcher() {
 			public void afterTextChanged(Editable arg0) {
 				setUsername(SubwayOnline.this, arg0.toString());

@@ -40,11 +40,16 @@ public class AppHost {
 	public static IMediaPlaybackService player;
 
 	public static synchronized void startStub() throws Exception {
+		startStub("stubs/data");
+	}
+
+	/** The stand-in serving the files of dataDir. */
+	public static synchronized void startStub(String dataDir) throws Exception {
 		if (stub != null && stub.isAlive()) {
 			return;
 		}
 		String port = System.getProperty("stub.port");
-		stub = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "stubs/SubwayStub.java", port)
+		stub = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "stubs/SubwayStub.java", port, dataDir)
 				.redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.appendTo(STUB_LOG)).start();
 		Runtime.getRuntime().addShutdownHook(new Thread(stub::destroy));
 		for (int i = 0; i < 300; i++) {

@@ -22,10 +22,12 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.lanbelia.subway.model.APKVersionInfo;
+import com.lanbelia.subway.network.SubwayServiceAgent;
 import com.lanbelia.subway.utils.ParserUtils;
 
 import java.io.File;
 import java.io.IOException;
+import java.nio.file.Files;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -133,7 +135,7 @@ public class SubwayOnlineTest {
 	@Test
 	public void postCommentSendsClearsAndReloads() throws Exception {
 		SubwayOnline activity = AppHost.launch().get();
-		type(activity, R.id.phone_number, "13800138000");
+		type(activity, R.id.phone_number, "+86 1380013");
 		type(activity, R.id.comment_text, "歌很好听");
 		activity.findViewById(R.id.publish).performClick();
 		assertFalse(activity.findViewById(R.id.publish).isEnabled());
@@ -141,7 +143,7 @@ public class SubwayOnlineTest {
 				&& listShows(activity, "歌很好听"));
 		assertEquals("", text(activity, R.id.comment_text));
 		assertTrue(activity.findViewById(R.id.publish).isEnabled());
-		assertTrue(AppHost.call("request.do").contains("\"mobile\":\"13800138000\""));
+		assertTrue(AppHost.call("request.do").contains("\"mobile\":\"+86 1380013\""));
 	}
 
 	@Test
@@ -156,11 +158,12 @@ public class SubwayOnlineTest {
 		activity.findViewById(R.id.publish).performClick();
 		assertTrue(ShadowToast.getTextOfLatestToast().startsWith("请输入手机号"));
 		assertFalse(stubLog().substring(before).contains("save.do"));
-		// '&' ends the mobile parameter, so the server gets none and refuses.
-		type(activity, R.id.phone_number, "&");
+		// The server refuses a comment of blanks.
+		type(activity, R.id.phone_number, "13800138000");
+		type(activity, R.id.comment_text, "   ");
 		activity.findViewById(R.id.publish).performClick();
 		await("the refusal", () -> "对不起, 评论失败".equals(ShadowToast.getTextOfLatestToast()));
-		assertEquals("hello", text(activity, R.id.comment_text));
+		assertEquals("   ", text(activity, R.id.comment_text));
 	}
 
 	@Test
@@ -207,6 +210,8 @@ public class SubwayOnlineTest {
 		toggle.performClick();
 		await("playback again", () -> playing(activity));
 		AppHost.idleFor(15 * 1000);
+		// The refreshes move the seek bar without seeking the stream back.
+		assertEquals(15000, AppHost.player.position());
 		assertTrue(text(activity, R.id.eclapse_time).matches("0:1[45]"));
 		assertTrue(((SeekBar) activity.findViewById(R.id.progress)).getProgress() >= 20);
 		assertNotNull(((ImageView) activity.findViewById(R.id.sound_effect)).getDrawable());
@@ -259,6 +264,26 @@ public class SubwayOnlineTest {
 	}
 
 	@Test
+	public void updateAnsweredWithAnErrorIsNotSaved() throws Exception {
+		File data = new File(Files.createTempDirectory("stub").toFile(), "ver");
+		data.mkdir();
+		Files.writeString(new File(data, "VersionInfo.xml").toPath(), "<v><android15><curVersion>2</curVersion>"
+				+ "<supportVersion>1</supportVersion><address>{base}gone.apk</address></android15></v>");
+		AppHost.stopStub();
+		try {
+			AppHost.startStub(data.getParent());
+			AppHost.freshProcess();
+			SubwayServiceAgent.getInstance(RuntimeEnvironment.getApplication()).checkUpdate();
+		} finally {
+			AppHost.stopStub();
+			AppHost.startStub();
+		}
+		assertTrue(stubLog().contains("gone.apk -> 404"));
+		assertEquals(0, PreferencesSettings.getLocalPackageVersionCode(RuntimeEnvironment.getApplication()));
+		assertEquals("", PreferencesSettings.getUpdateApkPath(RuntimeEnvironment.getApplication()));
+	}
+
+	@Test
 	public void leavingAsksWithLostCommentThenStopsOrMinimizes() throws Exception {
 		ActivityController<SubwayOnline> controller = AppHost.launch();
 		SubwayOnline activity = controller.get();
@@ -266,6 +291,11 @@ public class SubwayOnlineTest {
 		activity.findViewById(R.id.minimize).performClick();
 		Intent home = shadowOf(activity).getNextStartedActivity();
 		assertTrue(home.hasCategory(Intent.CATEGORY_HOME));
+		// Coming back registers the status receiver and binds the service no second time.
+		controller.pause().stop().restart().resume();
+		assertEquals(1, shadowOf(activity.getApplication()).getReceiversForIntent(
+				new Intent("com.lanbelia.subway.asyncopencomplete")).size());
+		assertEquals(1, shadowOf(activity.getApplication()).getBoundServiceConnections().size());
 		type(activity, R.id.comment_text, "还没发出去");
 		activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		assertEquals(activity.getString(R.string.exit_msg_lost_comment), dialogMessage());

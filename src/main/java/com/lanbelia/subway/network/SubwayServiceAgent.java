@@ -77,7 +77,7 @@ public class SubwayServiceAgent {
 		return instance;
 	}
 	
-	private void initGlobalClient(){
+	private synchronized void initGlobalClient(){
 		if ( httpClient == null) {
 			HttpParams httpParams = new BasicHttpParams();
 			SchemeRegistry registry = new SchemeRegistry();
@@ -177,6 +177,7 @@ public class SubwayServiceAgent {
 		String encodedStr = "";
 		try {
 			encodedStr = URLEncoder.encode(content, "UTF-8");
+			mobile = URLEncoder.encode(mobile, "UTF-8");
 		} catch (UnsupportedEncodingException e) {
 
 		}
@@ -385,6 +386,7 @@ public class SubwayServiceAgent {
 		
 		HttpGet httppost =  new HttpGet(mHostURL + "ver/VersionInfo.xml");
 		InputStream instream = null;
+		FileOutputStream fos = null;
 		
 		try
 		{
@@ -394,12 +396,16 @@ public class SubwayServiceAgent {
 				APKVersionInfo mPakckageVersion =  ParserUtils.parse(instream);
 				if(mPakckageVersion != null && ParserUtils.needUpdate(mContext, mPakckageVersion)){
 					 HttpGet apkGet =  new HttpGet(mPakckageVersion.address);
+					 instream.close();
 					 HttpResponse response2 = httpClient.execute(apkGet);
 					 if(response2 != null){
 					
 						 instream = response2.getEntity().getContent();
+						 // An error page is no package: nothing is saved or recorded.
+						 if(response2.getStatusLine().getStatusCode() != 200)
+							 return;
 
-						 FileOutputStream fos = mContext.openFileOutput("Subway0Line.apk", Context.MODE_WORLD_READABLE);
+						 fos = mContext.openFileOutput("Subway0Line.apk", Context.MODE_WORLD_READABLE);
 						 File file = mContext.getFileStreamPath("Subway0Line.apk");
 						 PreferencesSettings.setUpdateApkPath(mContext, file.getPath());
 						 
@@ -434,6 +440,13 @@ public class SubwayServiceAgent {
 			if(instream != null){
 				 try {
 					instream.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
+			if(fos != null){
+				 try {
+					fos.close();
 				} catch (IOException e) {
 					e.printStackTrace();
 				}
