@@ -236,10 +236,10 @@ public class SubwayOnline extends Activity implements View.OnClickListener,
 		// Both stay from the first start until onStop releases them at finishing.
 		if (!mIsBound) {
 			registerReceiver(mStatusListener, f);
-		}
 
-		if (!mIsBound && !bindPlaybackService()) {
-			mHandler.sendEmptyMessage(QUIT);
+			if (!bindPlaybackService()) {
+				mHandler.sendEmptyMessage(QUIT);
+			}
 		}
 
 		long next = refreshNow();
@@ -490,8 +490,9 @@ public class SubwayOnline extends Activity implements View.OnClickListener,
 		if (phoneNumber != null && phoneNumber.length() > 0) {
 			mPhoneNumTextView.setText(phoneNumber);
 		}
-		if (getUsername(this).length() > 0) {
-			mPhoneNumTextView.setText(getUsername(this));
+		String username = getUsername(this);
+		if (username.length() > 0) {
+			mPhoneNumTextView.setText(username);
 		}
 		mPhoneNumTextView.addTextChangedListener(new TextWatcher() {
 			public void afterTextChanged(Editable arg0) {
