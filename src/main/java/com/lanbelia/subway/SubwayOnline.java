@@ -324,7 +324,7 @@ public class SubwayOnline extends Activity implements View.OnClickListener,
 		}
 	};
 	private boolean mCommentSuccess = false;
-	private Random mResIdRandome = new Random();
+	private Random mResIdRandom = new Random();
 
 	private Handler mHandler = new Handler() {
 
@@ -402,7 +402,7 @@ public class SubwayOnline extends Activity implements View.OnClickListener,
 								}).setCancelable(false).show();
 				break;
 			case SOUND_EFFECT:
-				int s = SOUND_EFFECT_IDS[mResIdRandome.nextInt(SOUND_EFFECT_IDS.length)];
+				int s = SOUND_EFFECT_IDS[mResIdRandom.nextInt(SOUND_EFFECT_IDS.length)];
 				mSoundEffectView.setImageResource(s);
 				nextSoundEffect(SOUND_EFFECT_DELAY);
 				break;
@@ -533,7 +533,7 @@ public class SubwayOnline extends Activity implements View.OnClickListener,
 		addRadioInfoRequest();
 		addGetCommentRequest();
 		scheduleNextFresh();
-		addCheckUpdateReqeust();
+		addCheckUpdateRequest();
 		addOnlineNumberRequest(true);
 	}
 	
@@ -748,7 +748,7 @@ public class SubwayOnline extends Activity implements View.OnClickListener,
 		}
 	}
 
-	protected void addCheckUpdateReqeust() {
+	protected void addCheckUpdateRequest() {
 		if (!destroyed) {
 			Request request = new Request(0, 1);
 			request.setData(new Object[0]);

@@ -288,15 +288,15 @@ public class SubwayServiceAgent {
 			icon._id = id;
 			icon.url = url;
 				
-				HttpGet httppost = new HttpGet(url);
+				HttpGet httpget = new HttpGet(url);
 				InputStream instream = null;
 
 				try
 				{
-					HttpResponse mHttpResponse = httpClient.execute(httppost);
-					if(mHttpResponse != null){
-						HttpEntity mHttpEntity =  mHttpResponse.getEntity();
-						instream = mHttpEntity.getContent();
+					HttpResponse httpResponse = httpClient.execute(httpget);
+					if(httpResponse != null){
+						HttpEntity httpEntity =  httpResponse.getEntity();
+						instream = httpEntity.getContent();
 						BitmapFactory.Options opt = new BitmapFactory.Options();
 						{
 							opt.inJustDecodeBounds = false;
@@ -384,18 +384,18 @@ public class SubwayServiceAgent {
 		
 		initGlobalClient();
 		
-		HttpGet httppost =  new HttpGet(mHostURL + "ver/VersionInfo.xml");
+		HttpGet httpget =  new HttpGet(mHostURL + "ver/VersionInfo.xml");
 		InputStream instream = null;
 		FileOutputStream fos = null;
 		
 		try
 		{
-			HttpResponse httpResponse = httpClient.execute(httppost);
+			HttpResponse httpResponse = httpClient.execute(httpget);
 			if(httpResponse != null){
 				instream = httpResponse.getEntity().getContent();
-				APKVersionInfo mPakckageVersion =  ParserUtils.parse(instream);
-				if(mPakckageVersion != null && ParserUtils.needUpdate(mContext, mPakckageVersion)){
-					 HttpGet apkGet =  new HttpGet(mPakckageVersion.address);
+				APKVersionInfo packageVersion =  ParserUtils.parse(instream);
+				if(packageVersion != null && ParserUtils.needUpdate(mContext, packageVersion)){
+					 HttpGet apkGet =  new HttpGet(packageVersion.address);
 					 instream.close();
 					 HttpResponse response2 = httpClient.execute(apkGet);
 					 if(response2 != null){
@@ -420,7 +420,7 @@ public class SubwayServiceAgent {
 						 fos.close();
 						 instream.close();
 						 if(iTotalSize > 0)
-							 PreferencesSettings.setLocalPackageVersionCode(mContext, mPakckageVersion.curVersion);
+							 PreferencesSettings.setLocalPackageVersionCode(mContext, packageVersion.curVersion);
 					 }
 				}
 			}

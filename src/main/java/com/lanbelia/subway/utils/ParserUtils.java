@@ -43,17 +43,17 @@ public class ParserUtils {
 						Node innerNode = infoList.item(j);
 						// Whitespace text between tags and empty tags have no first child, so they
 						// are skipped and the field keeps its default.
-						Node fistChildNode = innerNode.getFirstChild();
-						if (fistChildNode != null) {
+						Node firstChildNode = innerNode.getFirstChild();
+						if (firstChildNode != null) {
 							String key = innerNode.getNodeName();
 							if ("supportVersion".equals(key)) {
 								// A non-numeric or space-padded value throws here, and the whole
 								// parse then returns null.
-								info.supportVersion = Integer.parseInt(fistChildNode.getNodeValue());
+								info.supportVersion = Integer.parseInt(firstChildNode.getNodeValue());
 							} else if ("curVersion".equals(key)) {
-								info.curVersion = Integer.parseInt(fistChildNode.getNodeValue());
+								info.curVersion = Integer.parseInt(firstChildNode.getNodeValue());
 							} else if ("address".equals(key)) {
-								info.address = fistChildNode.getNodeValue();
+								info.address = firstChildNode.getNodeValue();
 							}
 						}
 					}
