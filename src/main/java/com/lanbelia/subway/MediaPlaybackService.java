@@ -18,7 +18,7 @@ import java.io.IOException;
  */
 public class MediaPlaybackService extends Service {
 
-	private static final int PLAYBACK_NOTIFICATION = 123467;
+	static final int PLAYBACK_NOTIFICATION = 123467;
 
 	private MediaPlayer mPlayer;
 	private boolean mPrepared = false;

@@ -125,7 +125,7 @@ public class SubwayOnline extends Activity implements View.OnClickListener,
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setTheme(android.R.style.Theme_Black_NoTitleBar_Fullscreen);
-		getWindow().setFlags(2000,
+		getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
 								WindowManager.LayoutParams.FLAG_FULLSCREEN);
 		mService = SubwayService.getServiceInstance(this);
 		setContentView(R.layout.main);
@@ -424,7 +424,7 @@ public class SubwayOnline extends Activity implements View.OnClickListener,
 
 				if (pos >= 0) {
 					if (pos > 0 && mSoundEffectReady) {
-						nextSoundEffect(200);
+						nextSoundEffect(SOUND_EFFECT_DELAY);
 						mSoundEffectReady = false;
 					}
 					mCurrentTime.setText(MusicUtils.makeTimeString(this,
@@ -574,7 +574,7 @@ public class SubwayOnline extends Activity implements View.OnClickListener,
 			destroyed = true;
 			addOnlineNumberRequest(false);
 			NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-			notificationManager.cancel(123467);
+			notificationManager.cancel(MediaPlaybackService.PLAYBACK_NOTIFICATION);
 		}
 	}
 

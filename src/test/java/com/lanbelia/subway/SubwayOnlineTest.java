@@ -201,7 +201,7 @@ public class SubwayOnlineTest {
 	public void radioPlaysTogglesAndShowsProgress() throws Exception {
 		SubwayOnline activity = AppHost.launch().get();
 		await("playback", () -> playing(activity));
-		assertNotNull(shadowOf(activity.getSystemService(android.app.NotificationManager.class)).getNotification(123467));
+		assertNotNull(shadowOf(activity.getSystemService(android.app.NotificationManager.class)).getNotification(MediaPlaybackService.PLAYBACK_NOTIFICATION));
 		CheckBox toggle = activity.findViewById(R.id.music_play);
 		toggle.performClick();
 		AppHost.idle();

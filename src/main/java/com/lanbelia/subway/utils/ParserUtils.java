@@ -34,9 +34,8 @@ public class ParserUtils {
 			NodeList resultNodeList = document.getElementsByTagName("android15");
 			for (int i = 0, count = resultNodeList.getLength(); i < count; i++) {
 				Node resultNode = resultNodeList.item(i);
-				// Type 1 is an element node, so only the first "android15" element is read, and
-				// any later ones are ignored.
-				if (resultNode.getNodeType() == 1) {
+				// Only the first "android15" element is read, and any later ones are ignored.
+				if (resultNode.getNodeType() == Node.ELEMENT_NODE) {
 					NodeList infoList = resultNode.getChildNodes();
 					APKVersionInfo info = new APKVersionInfo();
 					for (int j = 0, length = infoList.getLength(); j < length; j++) {
@@ -90,7 +89,7 @@ public class ParserUtils {
 		PackageInfo info;
 		boolean needUpdate = false;
 		try {
-			info = context.getPackageManager().getPackageInfo(context.getPackageName(), 8192);
+			info = context.getPackageManager().getPackageInfo(context.getPackageName(), PackageManager.GET_UNINSTALLED_PACKAGES);
 			// 0: no notice, 1: update available, 2: installed version below the supported one
 			int notifyType = 0;
 			// Checked first so that type 2 wins when both versions are newer.
