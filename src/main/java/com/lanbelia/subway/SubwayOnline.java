@@ -166,7 +166,7 @@ public class SubwayOnline extends Activity implements View.OnClickListener,
 		if (mIsBound) {
 			try {
 				unbindService(mPlaybackConnection);
-			} catch (java.lang.IllegalArgumentException e) {
+			} catch (IllegalArgumentException e) {
 			}
 			mIsBound = false;
 		}
@@ -607,7 +607,7 @@ public class SubwayOnline extends Activity implements View.OnClickListener,
 				Intent i = new Intent(Intent.ACTION_MAIN);
 				i.addCategory(Intent.CATEGORY_HOME);
 				startActivity(i);
-			} catch (android.content.ActivityNotFoundException anfe) {
+			} catch (ActivityNotFoundException anfe) {
 
 			}
 			break;
@@ -662,7 +662,7 @@ public class SubwayOnline extends Activity implements View.OnClickListener,
 					mHandler.sendMessage(msg);
 				} else {
 					int status = request.getStatus();
-					if (status == ((-2))) {
+					if (status == -2) {
 						Message msg = Message.obtain(mHandler,
 								ACTION_NETWORK_ERROR, data);
 						mHandler.sendMessage(msg);
@@ -704,7 +704,7 @@ public class SubwayOnline extends Activity implements View.OnClickListener,
 						mHandler.sendMessage(msg);
 					} else {
 						int status = request.getStatus();
-						if (status == (-2)) {
+						if (status == -2) {
 							Message msg = Message.obtain(mHandler,
 									ACTION_NETWORK_ERROR, data);
 							mHandler.sendMessage(msg);
@@ -734,7 +734,7 @@ public class SubwayOnline extends Activity implements View.OnClickListener,
 						mHandler.sendMessage(msg);
 					} else {
 						int status = request.getStatus();
-						if (status == ((-2))) {
+						if (status == -2) {
 							Message msg = Message.obtain(mHandler,
 									ACTION_NETWORK_ERROR, data);
 							mHandler.sendMessage(msg);
@@ -778,7 +778,7 @@ public class SubwayOnline extends Activity implements View.OnClickListener,
 						mHandler.sendMessage(msg);
 					} else {
 						int status = request.getStatus();
-						if (status == ((-2))) {
+						if (status == -2) {
 							Message msg = Message.obtain(mHandler,
 									ACTION_NETWORK_ERROR, data);
 							mHandler.sendMessage(msg);

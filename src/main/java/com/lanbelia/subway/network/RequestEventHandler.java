@@ -100,10 +100,6 @@ public class RequestEventHandler extends Thread
 					// Type 3 expects data as Object[]{String, String}, passed in that order to
 					// addComment.
 					Object[] params = (Object[])request.getData();
-					if (params != null)
-					{
-						int len = params.length;
-					}
 					try
 					{
 						boolean result = agent.addComment((String)params[0],(String)params[1]);
@@ -131,13 +127,9 @@ public class RequestEventHandler extends Thread
 					break;
 				case 5:
 					params = (Object[])request.getData();
-					if (params != null)
-					{
-						int len = params.length;
-					}
 					try
 					{
-						Image icon = agent.getIcon(((Long)params[0]).longValue(),(String)params[1]);
+						Image icon = agent.getIcon((Long)params[0],(String)params[1]);
 						// Status is 0 even when icon is null.
 						request.setStatus(0);
 						request.notifyObservers(icon);
@@ -156,14 +148,10 @@ public class RequestEventHandler extends Thread
 					break;
 				case 7:
 					params = (Object[])request.getData();
-					if (params != null)
-					{
-						int len = params.length;
-					}
 					try
 					{
 						// Type 7 expects params[0] to be an Integer.
-						OnlineNumber online = agent.getOnlineNumber(((Integer)params[0]));
+						OnlineNumber online = agent.getOnlineNumber((Integer)params[0]);
 						request.setStatus((online != null)? 0: -1);
 						request.notifyObservers(online);
 					}
