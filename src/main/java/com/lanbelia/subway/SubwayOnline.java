@@ -648,7 +648,7 @@ public class SubwayOnline extends Activity implements View.OnClickListener,
 			}
 		});
 		mCurrentRequest = request;
-		mService.getIcon(request);
+		mService.getRadioInfo(request);
 	}
 
 	private void addThumbnailRequest(long id, String url) {
